@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Links the app's manifest with the AARs' resources through Debian's aapt, writing
+# Links the app's manifest and assets with the AARs' resources through Debian's aapt, writing
 # target/app.apk for Robolectric and every library's R class into target/r; puts each AAR's
 # classes.jar into target/classes, since Maven puts no AAR on a class path.
 set -eu
@@ -18,5 +18,5 @@ for aar in aar/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml \
-  -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A ../src/main/assets \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -J r -F app.apk

@@ -45,6 +45,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void finishedSplashPageRedirectsUnlessTimeoutIsSkipped() throws Exception {
+        WebView webView = start(new Intent());
+        activity.getAssets().open("splash/index.html").close();
+        finishLoading(webView);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("location.href = SolroriaMobileApp.initialURL()"));
+
+        webView = start(new Intent().putExtra(MainActivity.EXTRA_SKIP_SPLASH_TIMEOUT, true));
+        finishLoading(webView);
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    private static void finishLoading(WebView webView) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void linksOnTheInitialHostStayAndOthersOpenOutside() {
         WebView webView = start(new Intent());
         WebViewClient client = shadowOf(webView).getWebViewClient();
