@@ -2,6 +2,7 @@ package com.solroria.restaurantapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,7 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertEquals("file:///android_asset/splash/index.html", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(shadowOf(webView).getJavascriptInterface("SolroriaMobileApp") != null);
+        assertNotNull(shadowOf(webView).getJavascriptInterface("SolroriaMobileApp"));
     }
 
     @Test
