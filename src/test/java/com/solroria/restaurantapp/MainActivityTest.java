@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final String SPLASH_URL = "file:///android_asset/splash/index.html";
+
     private MainActivity activity;
 
     private WebView start(Intent intent) {
@@ -35,7 +37,7 @@ public class MainActivityTest {
         WebView webView = start(new Intent());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
-        assertEquals("file:///android_asset/splash/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(SPLASH_URL, shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("SolroriaMobileApp"));
     }
 
@@ -79,7 +81,7 @@ public class MainActivityTest {
     public void backGoesThroughHistoryThenLeaves() {
         WebView webView = start(new Intent());
         ShadowWebView shadow = shadowOf(webView);
-        shadow.pushEntryToHistory("file:///android_asset/splash/index.html");
+        shadow.pushEntryToHistory(SPLASH_URL);
         shadow.pushEntryToHistory(Config.INITIAL_URL);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadow.getGoBackInvocations());
