@@ -3,6 +3,7 @@ package com.solroria.restaurantapp;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -73,7 +74,11 @@ public class MainActivity extends AppCompatActivity {
                     return false; // Let the WebView handle the URL
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, url);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app opens this link; stay on the current page.
+                    }
                     return true;
                 }
             }
